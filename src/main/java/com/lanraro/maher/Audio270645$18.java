@@ -1,0 +1,36 @@
+package com.lanraro.maher;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other trackInfo fields are
+ * blanked so no earlier track's values remain.
+ */
+final class Audio270645$18 implements Runnable
+{
+    final Audio270645 outer;
+    final AudioItem item;
+
+    Audio270645$18(Audio270645 audio270645, AudioItem audioItem)
+    {
+        super();
+        outer = audio270645;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio270645.access$5100(outer);
+        Audio270645.access$5300(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio270645.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

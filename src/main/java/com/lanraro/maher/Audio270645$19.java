@@ -1,0 +1,24 @@
+package com.lanraro.maher;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast that track info was unavailable.
+ */
+final class Audio270645$19 implements Runnable
+{
+    final Audio270645 outer;
+
+    Audio270645$19(Audio270645 audio270645)
+    {
+        super();
+        outer = audio270645;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,54 @@
+package com.lanraro.maher;
+
+/**
+ * Fills the outer trackInfo fields from loaded metadata and then shows dialog 2.
+ */
+final class Audio270646$17 implements TrackMetadataListener
+{
+    final Audio270646 outer;
+    final AudioItem item;
+
+    Audio270646$17(Audio270646 audio270646, AudioItem audioItem)
+    {
+        super();
+        outer = audio270646;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata)
+    {
+        outer.removeDialog(3);
+        Audio270646.access$5100(outer);
+
+        // Title and description always come from the item. Null metadata blanks artist, album and
+        // year, so an earlier track's values never remain.
+        outer.trackInfoTitle = item.title;
+
+        if (metadata != null)
+        {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
+
+        }
+        else
+        {
+
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio270646.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio270646.access$5300(outer);
+
+        // Shown last, after every trackInfo field is assigned.
+        outer.showDialog(2);
+    }
+}
