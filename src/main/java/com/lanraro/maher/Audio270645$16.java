@@ -18,7 +18,7 @@ final class Audio270645$16 implements RemoteTrackInfoLoader.Listener
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        Audio270645.access$3100(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audio270645$17 implements TrackMetadataListener
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
         outer.removeDialog(3);
-        Audio270645.access$5100(outer);
+        outer.stopRefreshAnimation();
 
         // Title and description always come from the item. Null metadata blanks artist, album and
         // year, so an earlier track's values never remain.
@@ -44,9 +44,9 @@ final class Audio270645$17 implements TrackMetadataListener
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio270645.access$4900(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio270645.access$5300(outer);
+        outer.refreshTrackInfo();
 
         // Shown last, after every trackInfo field is assigned.
         outer.showDialog(2);

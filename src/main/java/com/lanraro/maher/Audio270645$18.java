@@ -20,8 +20,8 @@ final class Audio270645$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio270645.access$5100(outer);
-        Audio270645.access$5300(outer);
+        outer.stopRefreshAnimation();
+        outer.refreshTrackInfo();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio270645$18 implements Runnable
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio270645.access$4900(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio270645 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 	private static boolean autoStart = true;
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -83,7 +83,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusListener cacheStatusListener;
+	private StatusListener cacheStatusListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -97,7 +97,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingPermissionType = -1;
-	private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int secondaryControlColor = -536870913;
@@ -115,11 +115,11 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio270645.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			Audio270645.this.audioService = (AudioService) ((ServiceBinder) binder).ref.get();
 			Audio270645.this.serviceBound = true;
 			Audio270645.this.refreshPlaybackUi();
 
-			if (Audio270645.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio270645.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio270645.this.blinkTimer != null) {
 					Audio270645.this.blinkTimer.start();
 				}
@@ -133,11 +133,11 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				// alone, and nothing is pushed. Only a missing or empty service list receives this
 				// activity's list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio270645.this.playlist.sameSourceAs(servicePlaylist)) {
+					if (Audio270645.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio270645.this.playlist = servicePlaylist;
-						Audio270645.this.audioService.playerType = 0;
-						Audio270645.this.audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter) Audio270645.this.recyclerView.getAdapter();
+						Audio270645.this.audioService.playIndex = 0;
+						Audio270645.this.audioService.setResumePosition(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) Audio270645.this.recyclerView.getAdapter();
 
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio270645.this.audioService.setPlaylist(Audio270645.this.playlist);
-					Audio270645.this.audioService.playerType = 0;
-					Audio270645.this.audioService.setAutoResume(false);
+					Audio270645.this.audioService.playIndex = 0;
+					Audio270645.this.audioService.setResumePosition(false);
 				}
 
 				// A start requested before the service connected is carried out here.
@@ -174,9 +174,9 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache index file is loaded as soon as the service connects. A disconnect also
 			// drops the cache status listener.
-			Audio270645.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			Audio270645.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
 			Audio270645.this.cacheServiceBound = true;
-			Audio270645.this.cacheService.loadCacheIndex("Audio270645_cache.dat");
+			Audio270645.this.cacheService.switchCache("Audio270645_cache.dat");
 		}
 
 		@Override
@@ -212,7 +212,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			// bar reference.
 			if (Audio270645.this.audioService != null) {
 				if (Audio270645.this.seekBar != null) {
-					int position = Audio270645.this.audioService.getCurrentPosition();
+					int position = Audio270645.this.audioService.getPosition();
 
 					if (position != -1) {
 						Audio270645.this.seekBar.setProgress(position);
@@ -252,11 +252,11 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				// Both policies are read once per run, so a change made during the loop takes
 				// effect on the next run.
-				boolean storePolicy = CachePolicy.isKeepEnabled();
-				boolean enqueuePolicy = CachePolicy.isAutoResumeEnabled();
+				boolean storePolicy = CachePolicy.shouldKeepCache();
+				boolean enqueuePolicy = CachePolicy.shouldAutoDownload();
 
 				if (this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.sameSourceAs(this.activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another list is playing, items are compared against an empty item. The
 					// now-playing block below is then skipped because playingThisPlaylist is
 					// false.
@@ -266,38 +266,38 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					// isCancelled is checked on every item, so a cancel from onStop ends the loop
 					// between items.
 					for (int idx = 0; idx < count && !isCancelled(); idx++) {
-						AudioItem item = this.activity.playlist.getItem(idx);
+						AudioItem item = this.activity.playlist.itemAt(idx);
 
 						if (item != null) {
 							String audioURL = item.uri;
 							boolean isNowPlaying = item.matches(audioNowPlaying);
 
-							if (this.activity.cacheService.contains(audioURL)) {
+							if (this.activity.cacheService.containsItem(audioURL)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(audioURL);
-								// A temporary entry is kept only when the keep policy is on and
+								// A downloaded entry is kept only when the keep policy is on and
 								// the file still exists on disk.
 								boolean keepFile = storePolicy && this.activity.isCacheFileAvailable(audioURL);
 
-								if (cacheItem.temporary && !keepFile) {
-									this.activity.cacheService.setCached(audioURL, false);
+								if (cacheItem.downloaded && !keepFile) {
+									this.activity.cacheService.setDownloaded(audioURL, false);
 									changed = true;
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 
-								// With the auto-resume policy, queued entries restart their
+								// With the auto-download policy, queued entries restart their
 								// download unless the item is a live stream or is not cacheable.
 								// Only entries that are not queued reach the stale-state check.
 								if (enqueuePolicy && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.type.isLive()) {
+										this.activity.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is stale on any item other than
 									// the one the service is playing from this list, and it is
 									// reset to STOPPED.
 									if (!playingThisPlaylist || !isNowPlaying) {
-										this.activity.cacheService.setState(audioURL, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setStatus(audioURL, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -309,36 +309,36 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 							if (playingThisPlaylist && isNowPlaying) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(audioURL, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setStatus(audioURL, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.cacheService.setState(audioURL, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setStatus(audioURL, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(audioURL, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setStatus(audioURL, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					// Without a bound service only the temporary-entry cleanup runs, and playback
+					// Without a bound service only the downloaded-entry cleanup runs, and playback
 					// states are not touched.
 					int count = this.activity.playlist.size();
 
 					for (int idx = 0; idx < count && !isCancelled(); idx++) {
-						AudioItem item = this.activity.playlist.getItem(idx);
+						AudioItem item = this.activity.playlist.itemAt(idx);
 
 						if (item != null) {
 							String audioURL = item.uri;
 
-							if (this.activity.cacheService.contains(audioURL)) {
+							if (this.activity.cacheService.containsItem(audioURL)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(audioURL);
 								boolean keepFile = storePolicy && this.activity.isCacheFileAvailable(audioURL);
 
-								if (cacheItem.temporary && !keepFile) {
-									this.activity.cacheService.setCached(audioURL, false);
+								if (cacheItem.downloaded && !keepFile) {
+									this.activity.cacheService.setDownloaded(audioURL, false);
 									changed = true;
 								}
 							}
@@ -378,7 +378,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				// Computed before this.playlist is replaced, so it tells whether the service was
 				// on the old list. A service with no list counts as playing it.
 				boolean playingThisPlaylist = Audio270645.this.audioService != null &&
-						(Audio270645.this.audioService.getPlaylist() == null || Audio270645.this.audioService.getPlaylist().sameSourceAs(Audio270645.this.playlist));
+						(Audio270645.this.audioService.getPlaylist() == null || Audio270645.this.audioService.getPlaylist().isSamePlaylist(Audio270645.this.playlist));
 				// Repeat and shuffle come from the saved preferences and overwrite whatever the
 				// loaded list carried.
 				Playlist.RepeatMode repeatMode = Audio270645.this.getRepeatMode();
@@ -402,13 +402,13 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 						// Pushes the list again when the service was on the old list or had none.
 						// replaceServicePlaylist may have returned without setting it.
 						Audio270645.this.audioService.setPlaylist(Audio270645.this.playlist);
-						Audio270645.this.audioService.playerType = 0;
+						Audio270645.this.audioService.playIndex = 0;
 					}
 
 					Audio270645.this.refreshPlaybackUi();
 
 					if (Audio270645.this.audioService != null && Audio270645.this.isPlayingThisPlaylist() &&
-							Audio270645.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+							Audio270645.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio270645.this.blinkTimer != null) {
 							Audio270645.this.blinkTimer.start();
 						}
@@ -419,7 +419,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				Audio270645.this.expandPlaylist();
 			} else if ("com.lanraro.maher.Audio270645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisPlaylist = Audio270645.this.audioService != null &&
-						(Audio270645.this.audioService.getPlaylist() == null || Audio270645.this.audioService.getPlaylist().sameSourceAs(Audio270645.this.playlist));
+						(Audio270645.this.audioService.getPlaylist() == null || Audio270645.this.audioService.getPlaylist().isSamePlaylist(Audio270645.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio270645.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio270645.this.getShuffleMode();
 				Playlist newPlaylist = Audio270645_PlaylistManager.getPlaylist();
@@ -436,7 +436,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					// Sync the playlist up with the Audio Service
 					if (playingThisPlaylist) {
 						Audio270645.this.audioService.setPlaylist(Audio270645.this.playlist);
-						Audio270645.this.audioService.playerType = 0;
+						Audio270645.this.audioService.playIndex = 0;
 					}
 				}
 
@@ -589,7 +589,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = Audio270645.this.getString(R.string.no_track);
 					} else if (Audio270645.this.audioService != null &&
-							Audio270645.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+							Audio270645.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (Audio270645.this.statusText != null &&
 								!Audio270645.this.statusText.equals(Audio270645.this.getString(R.string.no_track))) {
 							text = "";
@@ -612,8 +612,8 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text for one item. With title "Intro", album "Live" and artist "Band", the
-	 * inner text is "Intro (Live, Band)". With only an artist it is "Intro (Band)". A shareable
-	 * uri is appended after a space. Without a title the uri alone is used. With no uri, or no
+	 * inner text is "Intro (Live, Band)". With only an artist it is "Intro (Band)". When showsUrl()
+	 * holds, the uri is appended after a space. Without a title the uri alone is used. With no uri, or no
 	 * item, the inner text is empty. The result is always wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem audioItem) {
@@ -656,7 +656,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					trackTitle = details + ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.showsUrl()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -767,16 +767,16 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 			// With a current song, the title becomes the item title, two line separators, then the
 			// song.
-			if (info.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+			if (info.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
-			// A non-zero status shows as online and zero as offline. Each statistic goes on its
+			// A non-zero online flag shows as online and zero as offline. Each statistic goes on its
 			// own line.
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.status != 0 ? getString(R.string.metadata_status_online)
+					.append(info.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -802,7 +802,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	 * activity. The loader and item are cleared first, so a state save after this point does not
 	 * restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 
@@ -814,13 +814,20 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					// position is reset for the new text.
 					Audio270645.this.removeDialog(3);
 					Audio270645.this.fillTrackInfo(item, info);
-					Audio270645.this.trackInfoScrollY = 0;
+					Audio270645.this.refreshTrackInfo();
 					Audio270645.this.showingTrackInfo = true;
 					Audio270645.this.showDialog(2);
 					Audio270645.this.isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * New text starts at the top of the info dialog.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -865,10 +872,10 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 
-			// The service list is shuffled only when hasSameOrder reports that it does not already
+			// The service list is shuffled only when hasSameTracks reports that it does not already
 			// match this activity's list. This keeps a list shared with the service from being
 			// shuffled twice. With no local list, it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -909,7 +916,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -987,7 +994,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCacheFileAvailable(String uri) {
 		// True only with a cache service, a non-empty uri and the cached file present on disk.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isNewBadHtml(String uri) {
@@ -1038,33 +1045,33 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	// Replace the Audio Service's playlist as well, keeping the current track where possible
 	private void replaceServicePlaylist(Playlist newPlaylist) {
 		// Runs only with a bound service and a non-null list. Callers assign this.playlist before
-		// calling, so the sameAs check compares the service's list with the new one. When the two
+		// calling, so the isSameInstance check compares the service's list with the new one. When the two
 		// differ and also come from different sources, the method returns before setPlaylist, and
 		// the service keeps the list it is playing.
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				Playlist.resetMatching();
+				Playlist.ensureInitialized();
 
-				if (!oldPlaylist.sameAs(this.playlist)) {
-					if (!oldPlaylist.sameSourceAs(newPlaylist)) {
+				if (!oldPlaylist.isSameInstance(this.playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// The service's stored index is kept only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri. -1 means it was not found.
-					int audioIndex = oldPlaylist.getCurrentIndex();
+					int audioIndex = oldPlaylist.currentIndex();
 
-					if (audioIndex == -1 || !AudioItem.same(oldPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+					if (audioIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(audioIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null) {
 							audioIndex = newPlaylist.indexOf(audioItem);
 
 							if (audioIndex == -1) {
-								audioIndex = newPlaylist.indexOfUri(audioItem.uri);
+								audioIndex = newPlaylist.indexOf(audioItem.uri);
 							}
 						} else {
 							audioIndex = -1;
@@ -1080,11 +1087,11 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 				// The state is copied whenever the service already had a list, so the new list
 				// reports the same playback state as the service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.playIndex = 0;
 		}
 	}
 
@@ -1110,20 +1117,20 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeResId));
 			}
 		} else {
 			this.controlColor = color;
 		}
 
 		secondaryControlColor = this.controlColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.controlColor);
+			secondaryControlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, themeResId), this.controlColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1193,13 +1200,13 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				AudioItem item;
 
 				if (playlist.isValidIndex(index)) {
-					item = playlist.getItem(index);
+					item = playlist.itemAt(index);
 				} else {
 					item = null;
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1243,12 +1250,12 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.playIndex = 0;
+			audioService.setResumePosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lanraro.maher.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1312,18 +1319,18 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The manager receives the empty list with the saved modes before the service starts. Its id
+	 * The manager receives the empty list with the saved modes before the service starts. Its key
 	 * matches the one onCreate uses for a fixed list.
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.lanraro.maher.Audio270645.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio270645_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio270645/playlist_753869_540178_270645";
+		builder.playlistKey = "Audio270645/playlist_753869_540178_270645";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Audio270645_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.lanraro.maher.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270645_track_files);
 		intent.putExtra("com.lanraro.maher.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270645_track_titles);
@@ -1338,9 +1345,9 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	private void updateAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270645));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270645));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
@@ -1358,7 +1365,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (startPlaybackPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.sameSourceAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||. Playback starts at track 0 when the service is
 				// stopped, or when it is paused on another list. A list that is playing, or paused
@@ -1442,7 +1449,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 
 					editor.commit();
@@ -1455,7 +1462,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	 * Compares sources, not identity, so a reloaded copy of the same list still counts.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameSourceAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1489,7 +1496,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1510,7 +1517,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				if (audioService.hasTrack()) {
-					// Max and progress share the units of getDuration and getCurrentPosition. A
+					// Max and progress share the units of getDuration and getPosition. A
 					// value of -1 from either shows 0:00.
 					seekBar.setMax(audioService.getDuration());
 
@@ -1520,7 +1527,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1602,7 +1609,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 		// onContextItemSelected switches on. The ringtone entry appears only when there is a phone
 		// radio.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.itemAt(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1695,7 +1702,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.playIndex = 0;
 
 					// Start audio playback
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1703,7 +1710,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					int startPosition = 0;
 
 					if (playlist != null) {
-						startPosition = playlist.getCurrentIndex();
+						startPosition = playlist.currentIndex();
 					}
 
 					startIntent.putExtra("com.lanraro.maher.extra.TRACK_INDEX", startPosition);
@@ -1752,7 +1759,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					Playlist.PlayAdvanceReason reason = Playlist.PlayAdvanceReason.MANUAL;
 
-					playlist.next(reason);
+					playlist.advance(reason);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1846,14 +1853,14 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(index);
+							AudioItem audioItem = playlist.itemAt(index);
 
 							if (audioItem != null) {
 								String subject = describeTrack(audioItem);
 								String msg = subject;
 
 								if (msg.length() == 0) {
-									String color = AppInfo.getText(this, defaultColor);
+									String color = AppUtils.getColorName(this, defaultColor);
 
 									msg = getString(R.string.listening_to, color);
 								}
@@ -1877,10 +1884,10 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 				case 6: // Track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 
 						if (audioItem != null) {
-							boolean isRemote = audioItem.type.isLiveStream();
+							boolean isRemote = audioItem.type.isLive();
 
 							trackInfoItem = audioItem;
 							showDialog(3);
@@ -1891,12 +1898,12 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 				case 11: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 
 						// download to the file cache and play
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.startDownload(audioItem.uri, false, true);
 							} else {
 								Intent cacheIntent = new Intent("com.lanraro.maher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1915,12 +1922,12 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 
 						// download to the file cache
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.startDownload(audioItem.uri, false, false);
 							} else {
 								Intent cacheIntent = new Intent("com.lanraro.maher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1935,7 +1942,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
@@ -1967,9 +1974,9 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 						// Pause and stop act only on the track the service is playing from this
 						// list. Any other row is ignored.
-						if (playlist != null && playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+							audioService.playIndex = 0;
+							audioService.setResumePosition(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 							startService(pauseIntent);
@@ -1981,9 +1988,9 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				case 17: // Stop playing
 					if (audioService != null) {
 
-						if (playlist != null && playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+							audioService.playIndex = 0;
+							audioService.setResumePosition(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 							startService(stopIntent);
@@ -1999,20 +2006,20 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 						// The playing track is sought to 0 and its cached position reset. Any
 						// other row only has its cached position reset, which requires the cache
 						// service.
-						if (playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+							audioService.playIndex = 0;
+							audioService.setResumePosition(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setSize(playlist.uriAt(index), 0);
 							}
 
 							changedStatus = true;
 						} else {
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setSize(playlist.uriAt(index), 0);
 								changedStatus = true;
 							}
 						}
@@ -2030,12 +2037,12 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 				case 19: // Delete
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 
 						if (audioItem != null) {
 
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.lanraro.maher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2132,7 +2139,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 		// Restore any instance state that was stored
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefault(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean needExpandedPlaylist = false;
@@ -2189,16 +2196,16 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !needExpandedPlaylist ? 86400000L : 0L);
 			} else {
 				// A list that cannot be expanded is built at once from the resource arrays. It
-				// uses the same id as expandPlaylist and the saved modes.
+				// uses the same key as expandPlaylist and the saved modes.
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
-				pb.id = "Audio270645/playlist_753869_540178_270645";
-				Playlist.PlaylistBuilder resourceBuilder = pb.addTracks(this, R.array.Audio270645_track_files, R.array.Audio270645_track_titles,
+				pb.playlistKey = "Audio270645/playlist_753869_540178_270645";
+				Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this, R.array.Audio270645_track_files, R.array.Audio270645_track_titles,
 						R.array.Audio270645_track_descriptions, R.array.Audio270645_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -2206,7 +2213,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2378,8 +2385,8 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem;
 
 				// Prefers the service's now-playing text, skipping the no_track text, and appends
-				// a shareable uri after a space. Without a track, the current item of this list is
-				// described. With neither, AppInfo.getText supplies the text.
+				// the uri after a space when showsUrl() holds. Without a track, the current item of this list is
+				// described. With neither, AppUtils.getColorName supplies the text.
 				if (audioService != null && audioService.hasTrack()) {
 					audioTitle = audioService.getNowPlayingText();
 
@@ -2390,7 +2397,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 					audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (subject.length() > 0) {
 							subject = subject + " ";
 						}
@@ -2398,8 +2405,8 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 						subject = subject + audioItem.uri;
 					}
 
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					audioItem = playlist.getCurrentItem();
+				} else if (playlist != null && playlist.currentIndex() != -1) {
+					audioItem = playlist.currentItem();
 					subject = describeTrack(audioItem);
 
 				}
@@ -2407,7 +2414,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				String msg = subject;
 
 				if (msg.length() == 0) {
-					String color = AppInfo.getText(this, defaultColor);
+					String color = AppUtils.getColorName(this, defaultColor);
 
 					msg = getString(R.string.listening_to, color);
 				}
@@ -2456,11 +2463,10 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-
-		if (id == 2) {
+	/**
+	 * Fills the info dialog's views from the trackInfo* fields.
+	 */
+	void updateTrackInfoViews() {
 			// Each section whose text is null or empty hides its heading, its line and its text
 			// view.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -2656,26 +2662,26 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+	}
 
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		if (id == 2) {
+			updateTrackInfoViews();
 		} else if (id == 3) {
 			// This local copy is captured by the listeners, so clearing the field later does not
 			// change the item a callback reports.
 			final AudioItem trackInfoItem = this.trackInfoItem;
 
 			if (trackInfoItem != null) {
-				if (trackInfoItem.type.isLiveStream()) {
+				if (trackInfoItem.type.isLive()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again. It is shown
 					// with empty info instead.
 					if (isNewBadHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo info) {
-								Audio270645.this.showTrackInfo(trackInfoItem, info);
-							}
-						};
-
-						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(listener);
+						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio270645$16(this, trackInfoItem));
 						this.trackInfoLoader = remoteLoader;
 						remoteLoader.execute(new String[] { trackInfoItem.uri });
 					} else {
@@ -2685,7 +2691,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoItem = trackInfoItem;
 
 					// listener that will put up the track info dialog
-					TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+					ITrackInfoListener listener = new ITrackInfoListener() {
 						@Override
 						public void onTrackInfoLoaded(TrackInfo info) {
 							Audio270645.this.showTrackInfo(trackInfoItem, info);
@@ -2847,7 +2853,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart. An EXPANDED status expands again, a
 		// SAVED one reloads with a one-day maximum age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.resume();
 			PlaylistStatus status = Audio270645_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2919,7 +2925,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlayMode(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bind while the first is still connecting. Both
 		// flags are reset together in onStop after unbinding.

@@ -202,11 +202,11 @@ public class Audio270645_PlaylistManager extends IntentService
     		{
     			// Taken before the read, so the read's duration does not add to the age.
     			long now = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.load(this, filename);
     			
     			if (!loader.isCancelled() && !loader.isFailed())
     		    {
-    		    	long age = now - loader.savedTime;
+    		    	long age = now - loader.timestamp;
 
     		    	// If > 0 then only load it if it isn't too stale
     		    	//
@@ -253,7 +253,7 @@ public class Audio270645_PlaylistManager extends IntentService
 			}
     		try
     		{
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -393,10 +393,10 @@ public class Audio270645_PlaylistManager extends IntentService
 									
 	        						// Metadata comes from the source playlist; only the tracks
 	        						// come from the resource arrays.
-	        						expander.creator = sourcePlaylist.creator;
+	        						expander.author = sourcePlaylist.author;
 	        						expander.info = sourcePlaylist.info;
-	        						expander.annotation = sourcePlaylist.annotation;
-	        						expander.location = sourcePlaylist.location;
+	        						expander.description = sourcePlaylist.description;
+	        						expander.image = sourcePlaylist.image;
 									
 	        						playlist = expander.addTracks(files, titles, descriptions, types).build();
         						}
@@ -430,7 +430,7 @@ public class Audio270645_PlaylistManager extends IntentService
 						savePlaylist(playlist, filename);
 					}
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
@@ -469,7 +469,7 @@ public class Audio270645_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				// loadPlaylist checks isCancelled after read returns.
+				// loadPlaylist checks isCancelled after load returns.
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null)
@@ -497,13 +497,13 @@ public class Audio270645_PlaylistManager extends IntentService
     	{
     		// Don't cancel an ongoing save
     		//
-    		if (loader != null && (loader.isStarted() || loader.isRunning()))
+    		if (loader != null && (loader.isPending() || loader.isRunning()))
     		{
    				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
    			}
     	}
     	// The expander is cancelled whatever the status; only the loader is spared during SAVING.
-    	if (expander != null && (expander.isStarted() || expander.isRunning()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
        		expander.cancel();
    		}

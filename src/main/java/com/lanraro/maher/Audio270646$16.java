@@ -18,7 +18,7 @@ final class Audio270646$16 implements RemoteTrackInfoLoader.Listener
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        Audio270646.access$3100(outer, item, trackInfo);
+        outer.showTrackInfoDialog(item, trackInfo);
     }
 
     @Override

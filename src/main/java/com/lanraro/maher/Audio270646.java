@@ -376,7 +376,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	 * progress. The dialog swap is posted to handler, which was created with the activity, so it
 	 * runs there whichever thread delivered the result.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo fileTrackInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo fileTrackInfo) {
     	trackInfoLoader = null;
     	trackInfoItem = null;
     	
@@ -388,7 +388,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
     				removeDialog(ACTIVITY_GETTING_TRACK_INFO_DIALOG);
     				
     				showTrackInfo(audioItem, fileTrackInfo);
-					trackInfoScrollY = 0;
+					refreshTrackInfo();
 					showingTrackInfo = true;
 					showDialog(ACTIVITY_TRACK_INFO_DIALOG);
 					
@@ -396,6 +396,13 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 				}
 			});
     	}
+	}
+	
+	/**
+	 * New text starts at the top of the info dialog.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -868,7 +875,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshItem != null) {
 			android.support.v4.view.g.a(refreshItem);
 		}
@@ -2684,15 +2691,10 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Runs before every showDialog. For the info dialog it fills the view from the trackInfo*
-	 * fields and hides every section whose text is empty. For the loading dialog it starts the
-	 * matching loader; the info dialog appears when the listener reports back.
+	 * Fills the info dialog's views from the trackInfo* fields and hides every section whose text
+	 * is empty.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		
-		if (id == ACTIVITY_TRACK_INFO_DIALOG) {
+	void updateTrackInfoViews() {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2885,6 +2887,19 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+	}
+	
+	/**
+	 * Runs before every showDialog. For the info dialog it fills the view from the trackInfo*
+	 * fields and hides every section whose text is empty. For the loading dialog it starts the
+	 * matching loader; the info dialog appears when the listener reports back.
+	 */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		
+		if (id == ACTIVITY_TRACK_INFO_DIALOG) {
+			updateTrackInfoViews();
 		} else if (id == ACTIVITY_GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem galleryItem = trackInfoItem;
 			
@@ -2897,8 +2912,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(galleryItem.uri)) {
 						trackInfoItem = galleryItem;
 						
-						TrackInfoListener privateTrackInfoListener = new TrackInfoListener(galleryItem);
-						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(privateTrackInfoListener);
+						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio270646$16(this, galleryItem));
 						trackInfoLoader = remoteLoader;
 						remoteLoader.execute(new String[] { galleryItem.uri });
 					} else {

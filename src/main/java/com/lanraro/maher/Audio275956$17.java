@@ -1,6 +1,6 @@
 package com.lanraro.maher;
 
-final class Audio275956$17 implements TrackTagsListener {
+final class Audio275956$17 implements TrackMetadataListener {
     final Audio275956 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio275956$17 implements TrackTagsListener {
     }
 
     @Override
-    public final void onTagsRead(TrackTags trackInfo) {
+    public final void onMetadataLoaded(TrackMetadata trackInfo) {
         audio.removeDialog(3);
         audio.hideRefreshAction();
 

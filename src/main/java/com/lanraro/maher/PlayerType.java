@@ -1,0 +1,8 @@
+package com.lanraro.maher;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType {
+	STREAM
+}
