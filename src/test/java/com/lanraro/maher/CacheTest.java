@@ -18,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -113,19 +111,16 @@ public class CacheTest {
 		String uri = url("/slow.wav");
 		AudioCacheService cache = start("START", null);
 		cache.startDownload(uri, false, false);
-		// Host.settle() waits for a download to end, so this one download is run by hand
-		ServiceController<FileDownloader> downloader = Robolectric
-				.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Host.startFreely();
 		for (int i = 0; i < 500 && cache.getStatus(uri) != CacheState.DOWNLOADING; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
 		cache.cancelDownload(uri);
-		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		Host.startFreely();
 		release.countDown();
 		Host.settle();
-		downloader.destroy();
 
 		assertEquals(CacheState.CANCELLED, cache.getStatus(uri));
 		assertFalse(new File(cache.getFilePath(uri)).exists());

@@ -167,10 +167,20 @@ public final class Host {
 	}
 
 	/**
-	 * Long-presses a row, then picks the context menu entry with the given title; false when the
-	 * menu has no such entry.
+	 * Long-presses a row, then picks the context menu entry with the given title and settles;
+	 * false when the menu has no such entry.
 	 */
 	public static boolean chooseFromRowMenu(Activity activity, int position, String title) {
+		boolean found = pickFromRowMenu(activity, position, title);
+		settle();
+		return found;
+	}
+
+	/**
+	 * Long-presses a row and picks the entry with the given title; the main thread runs what the
+	 * pick posts, and the background work it starts waits for settle().
+	 */
+	public static boolean pickFromRowMenu(Activity activity, int position, String title) {
 		row(activity, position).performLongClick();
 		settle();
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -178,13 +188,52 @@ public final class Host {
 		for (int i = 0; entries != null && i < entries.getCount(); i++) {
 			if (title.equals(String.valueOf(entries.getItemAtPosition(i)))) {
 				entries.performItemClick(null, i, entries.getItemIdAtPosition(i));
-				settle();
+				shadowOf(Looper.getMainLooper()).idle();
 				return true;
 			}
 		}
 		menu.dismiss();
-		settle();
 		return false;
+	}
+
+	/**
+	 * Turns the device: the screen is made anew from its saved state and the dialogs it showed
+	 * come back, as Activity.restoreManagedDialogs does (Robolectric's showDialog keeps none).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> void rotate(ActivityController<T> controller) throws ReflectiveOperationException {
+		Field field = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
+		field.setAccessible(true);
+		java.util.List<Integer> showing = new java.util.ArrayList<>();
+		((Map<Integer, Dialog>) field.get(shadowOf(controller.get()))).forEach((id, dialog) -> {
+			if (dialog.isShowing()) {
+				showing.add(id);
+			}
+		});
+		controller.recreate();
+		settle();
+		for (int id : showing) {
+			controller.get().showDialog(id);
+		}
+		settle();
+		layout(controller.get());
+	}
+
+	/**
+	 * Starts the services started so far and lets their workers run on their own threads, without
+	 * waiting for them: for work that is cancelled while it runs. settle() waits for it again.
+	 */
+	public static void startFreely() {
+		ShadowApplication app = shadowOf(application());
+		for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+			deliver(intent);
+		}
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && shadowOf(looper).isPaused()) {
+				shadowOf(looper).unPause();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Title, rows, track title and times, as the screen shows them. */

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -137,14 +135,7 @@ public class TrackInfoTest {
 	@Test
 	public void cancellingTheProgressDialogCancelsTheLoader() throws Exception {
 		Audio270646 screen = launchWithOwnList().get();
-		Host.row(screen, 2).performLongClick();
-		Host.settle();
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (screen.getString(R.string.audio_context_menu_track_info).equals(String.valueOf(menu.getItemAtPosition(i)))) {
-				menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
-			}
-		}
+		Host.pickFromRowMenu(screen, 2, screen.getString(R.string.audio_context_menu_track_info));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		TrackInfoLoader<?> loader = screen.trackInfoLoader;
@@ -165,12 +156,7 @@ public class TrackInfoTest {
 		ActivityController<Audio270646> controller = launchWithOwnList();
 		String before = trackInfo(controller.get(), 2);
 
-		controller.recreate();
-		Host.settle();
-		// Robolectric's showDialog keeps no managed dialogs across recreate, so the test shows the
-		// open one again as Activity.restoreManagedDialogs does on a device.
-		assertTrue(controller.get().showingTrackInfo);
-		controller.get().showDialog(2);
+		Host.rotate(controller);
 
 		assertEquals(before, shown(ShadowDialog.getLatestDialog()));
 	}
