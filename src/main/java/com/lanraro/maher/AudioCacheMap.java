@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import com.lanraro.maher.CacheItem.CacheState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -167,34 +169,28 @@ public class AudioCacheMap implements AudioCacheHandle, Parcelable {
 		return 0;
 	}
 
+	/**
+	 * The map travels in a Parcel in the same form that write gives a file.
+	 */
 	@Override
 	public void writeToParcel(final Parcel dest, final int flags) {
-		dest.writeInt(this.items.size());
-		for (final Map.Entry<String, CacheItem> entry : this.items.entrySet()) {
-			dest.writeString(entry.getKey());
-			dest.writeString(entry.getValue().state.name());
-			dest.writeInt(entry.getValue().downloaded ? 1 : 0);
-			dest.writeInt(entry.getValue().size);
-			dest.writeString(this.fileNames.get(entry.getKey()));
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			this.write(new DataOutputStream(bytes));
+		} catch (final IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(final Parcel in) {
-			final AudioCacheMap map = new AudioCacheMap();
-			for (int count = in.readInt(); count > 0; count--) {
-				final String url = in.readString();
-				final CacheItem item = map.item(url);
-				item.state = CacheState.valueOf(in.readString());
-				item.downloaded = in.readInt() != 0;
-				item.size = in.readInt();
-				final String fileName = in.readString();
-				if (fileName != null) {
-					map.fileNames.put(url, fileName);
-				}
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (final IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
