@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,12 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +53,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Does the system's part for the app under Robolectric, as a device would: it starts the services
  * that the app starts (one instance each, destroyed when it stops itself), hands AudioService's
  * binder to bindService, runs AsyncTasks and IntentService work to the end, delivers broadcasts,
- * and gives MediaPlayer's shadow each source's duration, read from the file's WAV header.
+ * gives MediaPlayer's shadow each source's duration, read from the file's WAV header, and prepares
+ * a kept dialog again each time the screen shows it.
  * The README's start command (Start) and the tests use it.
  */
 public final class Host {
@@ -57,6 +65,28 @@ public final class Host {
 	private static int startId;
 
 	private Host() {
+	}
+
+	/**
+	 * Activity.showDialog as a device runs it: a dialog kept from an earlier showing is prepared
+	 * again (onPrepareDialog) before it shows, where Robolectric prepares only a new one.
+	 * Declared in robolectric.properties.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog kept = getDialogById(id);
+			if (kept != null) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+						ClassParameter.from(Dialog.class, kept), ClassParameter.from(Bundle.class, args));
+			}
+			return super.showDialog(id, args);
+		}
 	}
 
 	/** Readies the host for a new test: no services, AsyncTasks queued for settle(), media durations. */
@@ -342,7 +372,7 @@ public final class Host {
 		for (int at = 12; at + 8 <= header.length; at += 8 + buffer.getInt(at + 4)) {
 			String chunk = new String(header, at, 4);
 			if ("fmt ".equals(chunk)) {
-				byteRate = buffer.getInt(at + 12);
+				byteRate = buffer.getInt(at + 16);
 			} else if ("data".equals(chunk) && byteRate > 0) {
 				return (int) (buffer.getInt(at + 4) * 1000L / byteRate);
 			}

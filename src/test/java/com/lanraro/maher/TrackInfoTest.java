@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
@@ -102,10 +103,14 @@ public class TrackInfoTest {
 	@Test
 	public void assetTrackShowsTitleAndDescription() {
 		Activity screen = Host.launch(Audio270645.class).get();
+		String[] titles = screen.getResources().getStringArray(R.array.Audio270645_track_titles);
+		String[] descriptions = screen.getResources().getStringArray(R.array.Audio270645_track_descriptions);
 
-		String shown = trackInfo(screen, 0);
-		assertEquals(Host.application().getResources().getStringArray(R.array.Audio270645_track_titles)[0] + " | "
-				+ Host.application().getResources().getStringArray(R.array.Audio270645_track_descriptions)[0], shown);
+		assertEquals(titles[0] + " | " + descriptions[0], trackInfo(screen, 0));
+		// Closed with OK, the dialog is kept; shown again, it is filled for the other row.
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertEquals(titles[1] + " | " + descriptions[1], trackInfo(screen, 1));
 	}
 
 	@Test
