@@ -76,7 +76,8 @@ public class AspectRatioImageView extends ImageView
 		// size.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
-			View parent = (View)getParent();
+			// The walk ends at the window root, whose parent is not a View.
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null)
 			{
 				if (parent.getId() == parentId)
@@ -109,7 +110,7 @@ public class AspectRatioImageView extends ImageView
 					// Only the nearest ancestor with parentId is used.
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		

@@ -188,8 +188,8 @@ public class Audio270645_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null unless the read succeeded and the file is fresh enough. A cancelled or failed
-	 * read without an exception leaves the status unchanged.
+	 * Returns null unless the read succeeded and the file is fresh enough. A cancelled read without
+	 * an exception leaves the status unchanged, and a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -220,6 +220,10 @@ public class Audio270645_PlaylistManager extends IntentService
 	    				setStatus(PlaylistStatus.FRESH);
     		    	}
     		    }
+    			else if (loader.isFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
     		catch (FileNotFoundException e)
     		{
@@ -385,20 +389,27 @@ public class Audio270645_PlaylistManager extends IntentService
         						if (expander != null)
         						{
 	        						// 0 is never a valid resource id, so a missing extra makes
-	        						// getStringArray throw Resources.NotFoundException.
-	        						String[] files = resources.getStringArray(filesResourceId);
-	        						String[] titles = resources.getStringArray(titlesResourceId);
-	        						String[] descriptions = resources.getStringArray(descriptionsResourceId);
-	        						String[] types = resources.getStringArray(trackTypesResourceId);
-									
-	        						// Metadata comes from the source playlist; only the tracks
-	        						// come from the resource arrays.
-	        						expander.author = sourcePlaylist.author;
-	        						expander.info = sourcePlaylist.info;
-	        						expander.description = sourcePlaylist.description;
-	        						expander.image = sourcePlaylist.image;
-									
-	        						playlist = expander.addTracks(files, titles, descriptions, types).build();
+	        						// getStringArray throw Resources.NotFoundException, and the
+	        						// playlist stays null to report ERROR_EXPANDING.
+	        						try
+	        						{
+		        						String[] files = resources.getStringArray(filesResourceId);
+		        						String[] titles = resources.getStringArray(titlesResourceId);
+		        						String[] descriptions = resources.getStringArray(descriptionsResourceId);
+		        						String[] types = resources.getStringArray(trackTypesResourceId);
+										
+		        						// Metadata comes from the source playlist; only the tracks
+		        						// come from the resource arrays.
+		        						expander.author = sourcePlaylist.author;
+		        						expander.info = sourcePlaylist.info;
+		        						expander.description = sourcePlaylist.description;
+		        						expander.image = sourcePlaylist.image;
+										
+		        						playlist = expander.addTracks(files, titles, descriptions, types).build();
+	        						}
+	        						catch (Resources.NotFoundException e)
+	        						{
+	        						}
         						}
         					}
 				}

@@ -36,7 +36,7 @@ public class Audio275956_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load succeeds and the file is fresh. Status ends as STALE, FRESH,
-     * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader reports cancelled or failed.
+     * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist in = null;
@@ -56,6 +56,8 @@ public class Audio275956_PlaylistManager extends IntentService {
                         in = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,16 +259,21 @@ public class Audio275956_PlaylistManager extends IntentService {
                                 // it.
                                 expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
                                 if (expander != null) {
-                                    String[] names = resources.getStringArray(namesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descResId);
-                                    String[] types = resources.getStringArray(typesResId);
+                                    // A missing id throws Resources.NotFoundException, and the
+                                    // playlist stays null to report ERROR_EXPANDING.
+                                    try {
+                                        String[] names = resources.getStringArray(namesResId);
+                                        String[] titles = resources.getStringArray(titlesResId);
+                                        String[] descriptions = resources.getStringArray(descResId);
+                                        String[] types = resources.getStringArray(typesResId);
 
-                                    expander.author = partialPlaylist.author;
-                                    expander.description = partialPlaylist.description;
-                                    expander.info = partialPlaylist.info;
-                                    expander.image = partialPlaylist.image;
-                                    playlist = expander.addTracks(names, titles, descriptions, types).build();
+                                        expander.author = partialPlaylist.author;
+                                        expander.description = partialPlaylist.description;
+                                        expander.info = partialPlaylist.info;
+                                        expander.image = partialPlaylist.image;
+                                        playlist = expander.addTracks(names, titles, descriptions, types).build();
+                                    } catch (Resources.NotFoundException e) {
+                                    }
                                 }
                             }
                         }

@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 						final Intent response = new Intent();
 						response.setAction("com.lanraro.maher.AudioCache.broadcast.ERROR");
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						response.putExtra("com.lanraro.maher.extra.FILE",
+						response.putExtra("com.lanraro.maher.extra.ERROR_MESSAGE",
 								message);
 						AudioCacheService.this.sendBroadcast(response);
 					} else {

@@ -36,4 +36,18 @@ public class AspectRatioImageViewTest {
 		assertEquals(300, both[0]);
 		assertEquals(150, both[1]);
 	}
+
+	@Test
+	public void aParentIdThatMatchesNoAncestorLeavesTheBoundsOnAShowingScreen() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fixedDimension, "width").addAttribute(R.attr.parentId, "@android:id/empty")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		activity.setContentView(view);
+
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
 }

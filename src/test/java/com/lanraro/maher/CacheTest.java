@@ -103,7 +103,7 @@ public class CacheTest {
 
 		assertEquals(CacheState.ERROR, cache.getStatus(uri));
 		assertFalse(new File(cache.getFilePath(uri)).exists());
-		assertTrue(last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test

@@ -80,6 +80,19 @@ public class PlaylistTest {
 		assertEquals("ERROR ERROR_EXPANDING", lastEvent());
 		assertSame(partial, Audio270646_PlaylistManager.getCurrentPlaylist());
 		assertFalse(app.getFileStreamPath(FILE).exists());
+
+		// An EXPAND without the resource id extras also ends as ERROR_EXPANDING, in each manager.
+		Audio270645_PlaylistManager.setPlaylist(partial);
+		Audio275956_PlaylistManager.setCurrentPlaylist(partial);
+		for (Class<?> manager : Arrays.asList(Audio270645_PlaylistManager.class, Audio270646_PlaylistManager.class, Audio275956_PlaylistManager.class)) {
+			app.startService(action(manager, "EXPAND"));
+			Host.settle();
+
+			assertEquals("ERROR ERROR_EXPANDING", lastEvent());
+		}
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio270645_PlaylistManager.getStatus(app));
+		assertFalse(Audio270646_PlaylistManager.isLoadingOrExpanding(app));
+		assertFalse(Audio275956_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
 	@Test
@@ -102,6 +115,14 @@ public class PlaylistTest {
 		assertEquals("ERROR CANCELLED_EXPANDING", events().get(1));
 		assertEquals(0, Audio270646_PlaylistManager.getCurrentPlaylist().size());
 		assertFalse(events().toString().contains("PLAYLIST_"));
+
+		Audio275956_PlaylistManager.setCurrentPlaylist(partial("Audio270646/playlist_275956"));
+		app.startService(expand(Audio275956_PlaylistManager.class, FILE));
+		app.startService(action(Audio275956_PlaylistManager.class, "CANCEL"));
+		Host.settle();
+
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio275956_PlaylistManager.getStatus(app));
+		assertEquals("ERROR CANCELLED_EXPANDING", lastEvent());
 	}
 
 	@Test
