@@ -1,6 +1,7 @@
 package com.lanraro.maher;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -249,7 +252,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = ringtoneType;
 		pendingRequestArg = selectedItemIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
             		Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (ringtoneType) {
 				case 1:
@@ -798,12 +801,12 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	  		DialogInterface.OnClickListener yesListener,
 	  		DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-        	.b(message)
-        	.a(yesListener)
-        	.b(yesListener)
-        	.a(cancelListener)
-        	.b().show();
+		new AlertDialog.Builder(this)
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, yesListener)
+        	.setNegativeButton(android.R.string.cancel, yesListener)
+        	.setOnCancelListener(cancelListener)
+        	.create().show();
 	}
 	
 	/**
@@ -866,7 +869,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -877,7 +880,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	
 	void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		
 		refreshSpinning = false;
@@ -2479,10 +2482,10 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 			
 			case ACTIVITY_TRACK_INFO_DIALOG:            
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio270646.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Audio270646.this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     						@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear showingTrackInfo, so a later recreation
@@ -2490,12 +2493,12 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
     						@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
     		break;				
 			
 			default:
