@@ -2684,7 +2684,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					// with empty info instead.
 					if (isNewBadHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio270645$16(this, trackInfoItem));
+						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio270645_StreamInfoListener(this, trackInfoItem));
 						this.trackInfoLoader = remoteLoader;
 						remoteLoader.execute(new String[] { trackInfoItem.uri });
 					} else {

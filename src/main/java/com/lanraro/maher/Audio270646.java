@@ -2915,7 +2915,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(galleryItem.uri)) {
 						trackInfoItem = galleryItem;
 						
-						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio270646$16(this, galleryItem));
+						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio270646_StreamInfoListener(this, galleryItem));
 						trackInfoLoader = remoteLoader;
 						remoteLoader.execute(new String[] { galleryItem.uri });
 					} else {

@@ -9,10 +9,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
- * Holds only what the Audio275956$16–$19 pieces call: the trackInfo* fields and the info dialog
- * (dialog 2) that showTrackInfo shows, each as in Audio270646. It has no screen, playlist or
+ * Holds only what its nested listeners and runnables call: the trackInfo* fields and the info
+ * dialog (dialog 2) that showTrackInfo shows, each as in Audio270646. It has no screen, playlist or
  * manifest entry of its own.
  */
 public class Audio275956 extends Activity {
@@ -26,7 +27,7 @@ public class Audio275956 extends Activity {
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	/**
-	 * The live stream uri whose statistics page failed with -1 or -3 ($16 sets it).
+	 * The live stream uri whose statistics page failed with -1 or -3 (StreamInfoListener sets it).
 	 */
 	volatile String lastBadHtml;
 
@@ -147,6 +148,119 @@ public class Audio275956 extends Activity {
 
 		if (id == 2) {
 			updateTrackInfoViews();
+		}
+	}
+
+	/**
+	 * Bound to one item, so the track info goes to showTrackInfo together with that item.
+	 */
+	static final class StreamInfoListener implements RemoteTrackInfoLoader.Listener {
+		final Audio275956 audio;
+		final AudioItem item;
+
+		StreamInfoListener(Audio275956 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			audio.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String uri, int error) {
+			// Only error codes -3 and -1 store the stream uri in lastBadHtml. All other codes
+			// are ignored.
+			switch (error) {
+				case -3:
+				case -1:
+					audio.lastBadHtml = uri;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	static final class MetadataListener implements TrackMetadataListener {
+		final Audio275956 audio;
+		final AudioItem item;
+
+		MetadataListener(Audio275956 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			audio.removeDialog(3);
+			audio.hideRefreshAction();
+
+			audio.trackInfoTitle = item.title;
+			// Null tags blank artist, album and year so that values from a previously shown track do
+			// not remain.
+			if (metadata != null) {
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.refreshTrackInfo();
+			// Fields are filled and views updated before dialog 2 is shown.
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description, with all tag fields blanked.
+	 */
+	static final class ItemInfoRunnable implements Runnable {
+		final Audio275956 audio;
+		final AudioItem item;
+
+		ItemInfoRunnable(Audio275956 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.hideRefreshAction();
+			audio.refreshTrackInfo();
+
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class InfoFailureRunnable implements Runnable {
+		final Audio275956 audio;
+
+		InfoFailureRunnable(Audio275956 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dismisses dialog 3 before showing the long failure toast.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -3,16 +3,15 @@ package com.lanraro.maher;
 /**
  * Listener for one AudioItem's remote track-info request.
  */
-final class Audio270645$16 implements RemoteTrackInfoLoader.Listener
+final class Audio270645_StreamInfoListener implements RemoteTrackInfoLoader.Listener
 {
     final Audio270645 outer;
     final AudioItem item;
 
-    Audio270645$16(Audio270645 audio270645, AudioItem audioItem)
+    Audio270645_StreamInfoListener(Audio270645 outer, AudioItem item)
     {
-        super();
-        outer = audio270645;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -22,7 +21,7 @@ final class Audio270645$16 implements RemoteTrackInfoLoader.Listener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String uri, int code)
     {
         switch (code)
         {
@@ -30,10 +29,10 @@ final class Audio270645$16 implements RemoteTrackInfoLoader.Listener
                 break;
 
                 
-            // Only codes -1 and -3 keep the HTML in lastBadHtml; other codes are dropped.
+            // Only codes -1 and -3 keep the stream uri in lastBadHtml; other codes are dropped.
             case -1: 
             case -3:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = uri;
                 break;
         }
     }

@@ -5,14 +5,13 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast that track info was unavailable.
  */
-final class Audio270645$19 implements Runnable
+final class Audio270645_InfoFailureRunnable implements Runnable
 {
     final Audio270645 outer;
 
-    Audio270645$19(Audio270645 audio270645)
+    Audio270645_InfoFailureRunnable(Audio270645 outer)
     {
-        super();
-        outer = audio270645;
+        this.outer = outer;
     }
 
     @Override

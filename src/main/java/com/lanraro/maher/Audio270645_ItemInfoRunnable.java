@@ -4,23 +4,22 @@ package com.lanraro.maher;
  * Shows dialog 2 with only the item's title and description. The other trackInfo fields are
  * blanked so no earlier track's values remain.
  */
-final class Audio270646$18 implements Runnable
+final class Audio270645_ItemInfoRunnable implements Runnable
 {
-    final Audio270646 outer;
+    final Audio270645 outer;
     final AudioItem item;
 
-    Audio270646$18(Audio270646 audio270646, AudioItem audioItem)
+    Audio270645_ItemInfoRunnable(Audio270645 outer, AudioItem item)
     {
-        super();
-        outer = audio270646;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        outer.hideRefreshSpinner();
+        outer.stopRefreshAnimation();
         outer.refreshTrackInfo();
 
         outer.trackInfoTitle = item.title;

@@ -3,16 +3,15 @@ package com.lanraro.maher;
 /**
  * Listener for one AudioItem's remote track-info request.
  */
-final class Audio270646$16 implements RemoteTrackInfoLoader.Listener
+final class Audio270646_StreamInfoListener implements RemoteTrackInfoLoader.Listener
 {
     final Audio270646 outer;
     final AudioItem item;
 
-    Audio270646$16(Audio270646 audio270646, AudioItem audioItem)
+    Audio270646_StreamInfoListener(Audio270646 outer, AudioItem item)
     {
-        super();
-        outer = audio270646;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -22,7 +21,7 @@ final class Audio270646$16 implements RemoteTrackInfoLoader.Listener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String uri, int code)
     {
         switch (code)
         {
@@ -30,10 +29,10 @@ final class Audio270646$16 implements RemoteTrackInfoLoader.Listener
                 break;
 
                 
-            // Only codes -1 and -3 keep the HTML in lastBadHtml; other codes are dropped.
+            // Only codes -1 and -3 keep the stream uri in lastBadHtml; other codes are dropped.
             case -1: 
             case -3:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = uri;
                 break;
         }
     }

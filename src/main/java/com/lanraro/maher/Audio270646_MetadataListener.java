@@ -3,23 +3,22 @@ package com.lanraro.maher;
 /**
  * Fills the outer trackInfo fields from loaded metadata and then shows dialog 2.
  */
-final class Audio270645$17 implements TrackMetadataListener
+final class Audio270646_MetadataListener implements TrackMetadataListener
 {
-    final Audio270645 outer;
+    final Audio270646 outer;
     final AudioItem item;
 
-    Audio270645$17(Audio270645 audio270645, AudioItem audioItem)
+    Audio270646_MetadataListener(Audio270646 outer, AudioItem item)
     {
-        super();
-        outer = audio270645;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
         outer.removeDialog(3);
-        outer.stopRefreshAnimation();
+        outer.hideRefreshSpinner();
 
         // Title and description always come from the item. Null metadata blanks artist, album and
         // year, so an earlier track's values never remain.

@@ -4,23 +4,22 @@ package com.lanraro.maher;
  * Shows dialog 2 with only the item's title and description. The other trackInfo fields are
  * blanked so no earlier track's values remain.
  */
-final class Audio270645$18 implements Runnable
+final class Audio270646_ItemInfoRunnable implements Runnable
 {
-    final Audio270645 outer;
+    final Audio270646 outer;
     final AudioItem item;
 
-    Audio270645$18(Audio270645 audio270645, AudioItem audioItem)
+    Audio270646_ItemInfoRunnable(Audio270646 outer, AudioItem item)
     {
-        super();
-        outer = audio270645;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        outer.stopRefreshAnimation();
+        outer.hideRefreshSpinner();
         outer.refreshTrackInfo();
 
         outer.trackInfoTitle = item.title;

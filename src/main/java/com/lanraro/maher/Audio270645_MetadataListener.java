@@ -3,23 +3,22 @@ package com.lanraro.maher;
 /**
  * Fills the outer trackInfo fields from loaded metadata and then shows dialog 2.
  */
-final class Audio270646$17 implements TrackMetadataListener
+final class Audio270645_MetadataListener implements TrackMetadataListener
 {
-    final Audio270646 outer;
+    final Audio270645 outer;
     final AudioItem item;
 
-    Audio270646$17(Audio270646 audio270646, AudioItem audioItem)
+    Audio270645_MetadataListener(Audio270645 outer, AudioItem item)
     {
-        super();
-        outer = audio270646;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
         outer.removeDialog(3);
-        outer.hideRefreshSpinner();
+        outer.stopRefreshAnimation();
 
         // Title and description always come from the item. Null metadata blanks artist, album and
         // year, so an earlier track's values never remain.

@@ -5,14 +5,13 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast that track info was unavailable.
  */
-final class Audio270646$19 implements Runnable
+final class Audio270646_InfoFailureRunnable implements Runnable
 {
     final Audio270646 outer;
 
-    Audio270646$19(Audio270646 audio270646)
+    Audio270646_InfoFailureRunnable(Audio270646 outer)
     {
-        super();
-        outer = audio270646;
+        this.outer = outer;
     }
 
     @Override
