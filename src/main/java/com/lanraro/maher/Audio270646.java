@@ -58,7 +58,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * These values are used three ways: as pendingRequestCode, as the request code of
-	 * requestPermissions, and as the case labels 1, 2 and 3 in checkPermissionThenSet. They must
+	 * requestPermissions, and as the case labels in checkPermissionThenSet. They must
 	 * stay 1, 2 and 3 and must match the cases in onRequestPermissionsResult.
 	 */
 	private static final int PERMISSION_SET_AS_RINGTONE = 1;
@@ -91,14 +91,14 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	private Audio270646.PlaylistManagerReceiver playlistManagerReceiver;
 	
 	private boolean retainedInstance;
-	private boolean progressPending;
+	private boolean startPlaybackPending;
 	
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 		
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshSpinning;
+	private boolean refreshSpinnerPending;
 	private boolean needsRefresh;
 
 	private View trackInfoView;
@@ -255,15 +255,15 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 		if (ContextCompat.checkSelfPermission(this,
             		Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (ringtoneType) {
-				case 1:
+				case PERMISSION_SET_AS_RINGTONE:
 					setAsRingtoneOrSound(selectedItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
-				case 2:
+				case PERMISSION_SET_AS_NOTIFICATION:
 					setAsRingtoneOrSound(selectedItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
-				case 3:
+				case PERMISSION_SET_AS_ALARM:
 					setAsRingtoneOrSound(selectedItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -337,32 +337,32 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	 * item title after a blank line; artist, album and year are always cleared, so those sections
 	 * stay hidden.
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackInfo fileTrackInfo) {		
+	private void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {		
 		// TrackInfo.empty() is compared by identity, so only that shared instance counts as no
 		// metadata.
-		if (fileTrackInfo != null && fileTrackInfo != TrackInfo.empty()) {
+		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (fileTrackInfo.getStreamTitle().length() > 0) {
-				trackInfoTitle = audioItem.title + separator + separator + fileTrackInfo.getStreamTitle();
+			if (trackInfo.getStreamTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + separator + separator + trackInfo.getStreamTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			
-			String onlineStatus = fileTrackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String onlineStatus = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = onlineStatus + separator +
 									getString(
 										R.string.metadata_current_listeners,
-										fileTrackInfo.currentListeners,
-										fileTrackInfo.uniqueListeners) + separator +
+										trackInfo.currentListeners,
+										trackInfo.uniqueListeners) + separator +
 									getString(
 										R.string.metadata_peak_listeners,
-										fileTrackInfo.peakListeners) + separator +
+										trackInfo.peakListeners) + separator +
 									getString(
 										R.string.metadata_max_listeners,
-										fileTrackInfo.maxListeners) + separator +
+										trackInfo.maxListeners) + separator +
 									getString(
 										R.string.metadata_bitrate,
-										fileTrackInfo.bitrate);
+										trackInfo.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
@@ -379,7 +379,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	 * progress. The dialog swap is posted to handler, which was created with the activity, so it
 	 * runs there whichever thread delivered the result.
 	 */
-	void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo fileTrackInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo trackInfo) {
     	trackInfoLoader = null;
     	trackInfoItem = null;
     	
@@ -390,7 +390,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
     				// Dismiss the getting track info dialog
     				removeDialog(ACTIVITY_GETTING_TRACK_INFO_DIALOG);
     				
-    				showTrackInfo(audioItem, fileTrackInfo);
+    				showTrackInfo(audioItem, trackInfo);
 					refreshTrackInfo();
 					showingTrackInfo = true;
 					showDialog(ACTIVITY_TRACK_INFO_DIALOG);
@@ -529,14 +529,14 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView prevIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (prevIndicator != null) {
-			prevIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView nextIndicator = (ImageView) findViewById(R.id.indicator_repeat);
-		if (nextIndicator != null) {
-			nextIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
@@ -611,7 +611,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 				position = firstVisibleItem;
 			}
 			
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -637,8 +637,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 			return true;
 		}
 
-		int devicetype = tm.getPhoneType();
-		return devicetype != TelephonyManager.PHONE_TYPE_NONE;
+		return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -652,7 +651,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackNumber) : null;			
+		AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackNumber) : null;			
 		if (audioItem == null) {
 			return;
 		}
@@ -837,7 +836,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 		
 		updateShuffleIndicator(shuffleMode);
 		
-		SharedPreferences settings = getSharedPreferences("com.lanraro.maher.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanraro.maher.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -864,17 +863,17 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * When the menu has not been built yet, the request is remembered in refreshSpinning, and
+	 * When the menu has not been built yet, the request is remembered in refreshSpinnerPending, and
 	 * onCreateOptionsMenu applies it once the item exists.
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-			refreshSpinning = false;
+			refreshSpinnerPending = false;
 		}
 		else
 		{
-			refreshSpinning = true;
+			refreshSpinnerPending = true;
 		}
 	}
 	
@@ -883,7 +882,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		
-		refreshSpinning = false;
+		refreshSpinnerPending = false;
 	}
 	
 	/**
@@ -939,7 +938,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);			
 				if (layoutManager != null) {
@@ -949,13 +948,13 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 			
 			// A pending start plays track 0 only if the service is stopped, or paused on a
 			// different playlist, so a track in progress is not restarted.
-			if (progressPending && playlist != null && audioService != null) {
+			if (startPlaybackPending && playlist != null && audioService != null) {
 				boolean playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrackAt(0);
 				}
 				
-				progressPending = false;
+				startPlaybackPending = false;
 			}
 		}
 	}
@@ -967,7 +966,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences("com.lanraro.maher.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanraro.maher.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(
 				settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -991,7 +990,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences settings = getSharedPreferences("com.lanraro.maher.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanraro.maher.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 				settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1053,7 +1052,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 		
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences settings = getSharedPreferences("com.lanraro.maher.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanraro.maher.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {				
@@ -1122,15 +1121,15 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	        }
 	        
 	        if (playlist != null && audioService != null) { 
-				Playlist localCopy = audioService.getPlaylist();
-				if (localCopy != null && localCopy.size() != 0) {
-					if (playlist.isSamePlaylist(localCopy)) {
-						playlist = localCopy;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playIndex = 0;
 						audioService.setResumePosition(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(localCopy);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1139,10 +1138,10 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumePosition(false);
 				}
 	        
-	        	if (progressPending) {
+	        	if (startPlaybackPending) {
 	        		playTrackAt(0);
 	        		
-	        		progressPending = false;
+	        		startPlaybackPending = false;
 	        	}
 	        }			
 			
@@ -1206,8 +1205,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String progressDuration = TimeFormatter.format(position);
-						setCurrentTimeText(progressDuration);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -1472,8 +1470,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.lanraro.maher.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String progressDuration = TimeFormatter.format(position);
-						setCurrentTimeText(progressDuration);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.lanraro.maher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(audioIntentAction)) {
 					String nowPlayingText = intent.getStringExtra("com.lanraro.maher.extra.NOW_PLAYING_TEXT");
@@ -1652,7 +1649,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null &&
 				activity.audioCacheService != null) {
 				boolean preserveCache = CachePolicy.shouldKeepCache();
-				boolean preserveFiles = CachePolicy.shouldAutoDownload();
+				boolean autoDownload = CachePolicy.shouldAutoDownload();
 							
 				if (activity.audioService != null) {
 					// See if the service is currently playing a track from the current
@@ -1691,7 +1688,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto-download on, queued entries start downloading, except
 								// live streams and items that cannot be cached.
-								if (preserveFiles &&
+								if (autoDownload &&
 									cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() &&
 										! audioItem.type.isLive()) {
@@ -2097,8 +2094,6 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
                 	if (playlist != null) {
 	                	final AudioItem audioItem = playlist.itemAt(longClickPosition);
 	                	if (audioItem != null) {
-	        				boolean isLive = audioItem.type.isLive();
-	        					
 	        				trackInfoItem = audioItem;
 	        				
 	        				// Only the loading dialog is shown here; onPrepareDialog starts the
@@ -2310,8 +2305,8 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
     	ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// The inflated root keeps the id given in its own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsStub.inflate();
 			
 			if (musicControlsView == null) {
@@ -2345,14 +2340,14 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton prevShuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (prevShuffleIndicator != null) {
-			prevShuffleIndicator.setOnClickListener(this);
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setOnClickListener(this);
 		}
 		
-		ImageButton nextRepeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (nextRepeatIndicator != null) {
-			nextRepeatIndicator.setOnClickListener(this);
+		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setOnClickListener(this);
 		}
 		
 	    recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2387,12 +2382,12 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 				setTitleText(statusText);
 			}
 			
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");				
+			refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");				
 	    	needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 	    	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 	    }
 	    
-	    progressPending = false;
+	    startPlaybackPending = false;
 	    
 	    // Load the playlist
 	    if (! Audio270646_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2459,12 +2454,12 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case ACTIVITY_GETTING_TRACK_INFO_DIALOG:
-				ProgressDialog progressDialogFragment = new ProgressDialog(this);
-				dialog = progressDialogFragment;
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
 				
-				progressDialogFragment.setMessage(getString(R.string.getting_track_info));
-				progressDialogFragment.setIndeterminate(true);
-				progressDialogFragment.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {						
 						// Cancelling only does something while a loader is running; then the
@@ -2531,7 +2526,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 		// spinner that was asked for before the item was available.
 		if (needsRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (refreshSpinnerPending) {
 				showRefreshSpinner();
 			}
 		} else {
@@ -2904,33 +2899,31 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 		if (id == ACTIVITY_TRACK_INFO_DIALOG) {
 			updateTrackInfoViews();
 		} else if (id == ACTIVITY_GETTING_TRACK_INFO_DIALOG) {
-			final AudioItem galleryItem = trackInfoItem;
+			final AudioItem audioItem = trackInfoItem;
 			
-			if (galleryItem != null) {
-				boolean isLive = galleryItem.type.isLive();
-					
-				if (isLive) {
+			if (audioItem != null) {
+				if (audioItem.type.isLive()) {
 					// Only try to load the stream metadata for URIs that are not
 					// known to return bad HTML.
-					if (isNewBadHtml(galleryItem.uri)) {
-						trackInfoItem = galleryItem;
+					if (isNewBadHtml(audioItem.uri)) {
+						trackInfoItem = audioItem;
 						
-						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio270646_StreamInfoListener(this, galleryItem));
+						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio270646_StreamInfoListener(this, audioItem));
 						trackInfoLoader = remoteLoader;
-						remoteLoader.execute(new String[] { galleryItem.uri });
+						remoteLoader.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfoDialog(galleryItem, TrackInfo.empty());
+						showTrackInfoDialog(audioItem, TrackInfo.empty());
 					}
 				} else {
 					// Start loading the track info; the dialog is shown when it finishes.
-					trackInfoItem = galleryItem;
-					TrackInfoListener privateTrackInfoListener = new TrackInfoListener(galleryItem);
-					if (galleryItem.isAsset()) {
-						AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(privateTrackInfoListener);
+					trackInfoItem = audioItem;
+					TrackInfoListener trackInfoListener = new TrackInfoListener(audioItem);
+					if (audioItem.isAsset()) {
+						AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(trackInfoListener);
 						trackInfoLoader = assetLoader;
 						
 						try {	
-							String filenameBase = galleryItem.uri;
+							String filenameBase = audioItem.uri;
     						String folder = playlist.folder;
     						// An asset path is prefixed with the playlist folder when that folder
     						// is non-empty: folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2943,13 +2936,13 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 						    trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new TrackInfoFailure(galleryItem));
+								handler.post(new TrackInfoFailure(audioItem));
 							}
 						}
 					} else {
-						FileTrackInfoLoader fileLoader = new FileTrackInfoLoader(privateTrackInfoListener);
+						FileTrackInfoLoader fileLoader = new FileTrackInfoLoader(trackInfoListener);
 						trackInfoLoader = fileLoader;
-						fileLoader.execute(new String[] { galleryItem.uri });
+						fileLoader.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -3124,7 +3117,7 @@ public class Audio270646 extends AndromoActivity implements View.OnClickListener
 	    savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 	    savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 		
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
