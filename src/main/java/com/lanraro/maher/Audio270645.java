@@ -99,7 +99,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	 * path that ends a request clears them.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
@@ -490,7 +490,6 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				if ("com.lanraro.maher.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.lanraro.maher.extra.STATE");
-					int playerType = intent.getIntExtra("com.lanraro.maher.extra.PLAYER_TYPE", 0);
 					// Enum.valueOf throws on a missing or unknown STATE extra, so the service must
 					// always send a valid state name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -691,7 +690,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermissionAndSave(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = index;
+		this.pendingItemIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -702,7 +701,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										Audio270645.this.pendingRequestCode = -1;
-										Audio270645.this.pendingPermissionType = -1;
+										Audio270645.this.pendingItemIndex = -1;
 										break;
 
 									case DialogInterface.BUTTON_POSITIVE:
@@ -712,7 +711,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 									default:
 										Audio270645.this.pendingRequestCode = -1;
-										Audio270645.this.pendingPermissionType = -1;
+										Audio270645.this.pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -720,7 +719,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio270645.this.pendingRequestCode = -1;
-								Audio270645.this.pendingPermissionType = -1;
+								Audio270645.this.pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -747,7 +746,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.pendingRequestCode = -1;
-			this.pendingPermissionType = -1;
+			this.pendingItemIndex = -1;
 		}
 	}
 
@@ -1010,7 +1009,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = index;
+		this.pendingItemIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1018,7 +1017,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								Audio270645.this.pendingRequestCode = -1;
-								Audio270645.this.pendingPermissionType = -1;
+								Audio270645.this.pendingItemIndex = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -1032,7 +1031,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 							default:
 								Audio270645.this.pendingRequestCode = -1;
-								Audio270645.this.pendingPermissionType = -1;
+								Audio270645.this.pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1040,7 +1039,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio270645.this.pendingRequestCode = -1;
-						Audio270645.this.pendingPermissionType = -1;
+						Audio270645.this.pendingItemIndex = -1;
 					}
 				});
 	}
@@ -1255,7 +1254,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playIndex = 0;
 			audioService.setResumePosition(false);
@@ -1682,10 +1681,10 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			if (!canWriteSettings()) {
 				// setting ringtone not possible
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
-			} else if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+				pendingItemIndex = -1;
+			} else if (pendingRequestCode != -1 && pendingItemIndex != -1) {
 				// setting ringtone is now possible
-				requestStoragePermissionAndSave(pendingRequestCode, pendingPermissionType);
+				requestStoragePermissionAndSave(pendingRequestCode, pendingItemIndex);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1760,9 +1759,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 					startService(nextIntent);
 				} else if (playlist != null) {
-					Playlist.PlayAdvanceReason reason = Playlist.PlayAdvanceReason.MANUAL;
-
-					playlist.advance(reason);
+					playlist.advance(Playlist.PlayAdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1859,13 +1856,10 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.itemAt(index);
 
 							if (audioItem != null) {
-								String subject = describeTrack(audioItem);
-								String msg = subject;
+								String msg = describeTrack(audioItem);
 
 								if (msg.length() == 0) {
-									String color = AppUtils.getColorName(this, defaultColor);
-
-									msg = getString(R.string.listening_to, color);
+									msg = getString(R.string.listening_to, AppUtils.getColorName(this, defaultColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1890,8 +1884,6 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.itemAt(index);
 
 						if (audioItem != null) {
-							boolean isRemote = audioItem.type.isLive();
-
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -2310,8 +2302,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2417,9 +2408,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				String msg = subject;
 
 				if (msg.length() == 0) {
-					String color = AppUtils.getColorName(this, defaultColor);
-
-					msg = getString(R.string.listening_to, color);
+					msg = getString(R.string.listening_to, AppUtils.getColorName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2804,19 +2793,18 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// pendingPermissionType still holds the list index saved before the request.
+		// pendingItemIndex still holds the list index saved before the request.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission granted
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2825,7 +2813,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission granted
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2834,7 +2822,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission granted
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2846,7 +2834,7 @@ public class Audio270645 extends AndromoActivity implements View.OnClickListener
 
 		// Cleared after every result, granted or not, including codes passed to the parent class.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
