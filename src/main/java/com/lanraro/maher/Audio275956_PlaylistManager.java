@@ -39,7 +39,7 @@ public class Audio275956_PlaylistManager extends IntentService {
      * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist in = null;
+        Playlist playlist = null;
         fileLoader = new Playlist.PlaylistFile();
         if (fileLoader != null) {
             try {
@@ -53,7 +53,7 @@ public class Audio275956_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((loadedAge < 0) || (loadedAge > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        in = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (fileLoader.isFailed()) {
@@ -66,7 +66,7 @@ public class Audio275956_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return in;
+        return playlist;
     }
 
     /**
@@ -101,11 +101,11 @@ public class Audio275956_PlaylistManager extends IntentService {
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.lanraro.maher.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.lanraro.maher.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -139,17 +139,17 @@ public class Audio275956_PlaylistManager extends IntentService {
      * Callers set the status before calling this, since the STATUS extra reads it.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lanraro.maher.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lanraro.maher.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            localIntent.putExtra("com.lanraro.maher.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.lanraro.maher.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra("com.lanraro.maher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.lanraro.maher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -206,22 +206,22 @@ public class Audio275956_PlaylistManager extends IntentService {
                         // extra tells which.
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before broadcasting so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 Audio275956_PlaylistManager.currentPlaylist = playlist;
-                                localIntent.putExtra("com.lanraro.maher.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(localIntent);
+                                broadcast.putExtra("com.lanraro.maher.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.lanraro.maher.PlaylistManager.extra.STATUS", status.name());
-                            localIntent.putExtra("com.lanraro.maher.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(localIntent);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.lanraro.maher.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.lanraro.maher.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -286,12 +286,12 @@ public class Audio275956_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.lanraro.maher.Audio275956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.lanraro.maher.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(localIntent);
+                            broadcast.putExtra("com.lanraro.maher.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
                         // Saving follows the EXPANDED broadcast, so status then moves on to SAVED
                         // or ERROR_SAVING.
