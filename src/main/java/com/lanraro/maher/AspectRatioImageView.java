@@ -35,22 +35,20 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		// Attributes are read by index, so indexes 0 to 3 must match the order of the
-		// AspectRatioImageView styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0: flags (1 = use width, 2 = use height)
-		int flags = a.getInt(0, 0);
+		// Flags: 1 = use width, 2 = use height
+		int flags = a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0);
 		// Bit 1 derives height from width and bit 2 derives width from height. Both bits fit the
 		// image inside both bounds, and 0 leaves measuring to ImageView.
 		useWidth = (flags & 1) == 1;
 		useHeight = (flags & 2) == 2;
 		
-		// -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
+		// NO_ID means no ancestor cap.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
 		
-		widthRatio = a.getFloat(3, 1.0f /* default is no change */);
-		heightRatio = a.getFloat(1, 1.0f /* default is no change */);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f /* default is no change */);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f /* default is no change */);
 		
 		a.recycle();
 	}
@@ -60,11 +58,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		
@@ -74,7 +67,7 @@ public class AspectRatioImageView extends ImageView
 		
 		// With both ratios at 1.0 the ancestor search is skipped, so parentId alone never caps the
 		// size.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (parentId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// The walk ends at the window root, whose parent is not a View.
 			View parent = getParent() instanceof View ? (View)getParent() : null;

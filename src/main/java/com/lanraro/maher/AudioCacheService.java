@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 	}
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
@@ -603,14 +603,14 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 			// Nothing to do here
 		} else if (action
 				.equals("com.lanraro.maher.AudioCache.action.DOWNLOAD")) {
-			final String sourcePath = intent
+			final String fromUri = intent
 					.getStringExtra("com.lanraro.maher.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra(
 					"com.lanraro.maher.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra(
 					"com.lanraro.maher.extra.AUTOPLAY", false);
 
-			this.startDownload(sourcePath, overwrite, autoplay);
+			this.startDownload(fromUri, overwrite, autoplay);
 		} else if (action
 				.equals("com.lanraro.maher.AudioCache.action.DELETE")) {
 			final String fromUri = intent
