@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The issue-4 playback jobs, run from the launcher through Host on both screens, then the rules
+ * The playback jobs, run from the launcher through Host on both screens, then the rules
  * they rest on. Tracks (WAV assets): Audio270645 Low 2 s, Middle 3 s, High 4 s; Audio270646
  * C Major 2 s, F Major 3 s, G Major 4 s.
  */

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The issue-6 jobs: a row's "Set as …" entries on Audio270646, with the grants given as the system
+ * The ringtone jobs: a row's "Set as …" entries on Audio270646, with the grants given as the system
  * gives them, and SetRingtoneService's copy, MediaStore entry and default sound.
  */
 @RunWith(RobolectricTestRunner.class)

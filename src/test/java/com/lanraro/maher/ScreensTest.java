@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The issue-3 screen jobs, run from the launcher through Host.
+ * The screen jobs, run from the launcher through Host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

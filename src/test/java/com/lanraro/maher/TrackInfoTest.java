@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The issue-5 jobs: "Track info" from a row's context menu, on the screens as the launcher starts
+ * The track info jobs: "Track info" from a row's context menu, on the screens as the launcher starts
  * them, and the reading of a SHOUTcast statistics page.
  */
 @RunWith(RobolectricTestRunner.class)
